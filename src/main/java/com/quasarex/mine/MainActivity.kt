@@ -49,6 +49,7 @@ class MainActivity : AppCompatActivity() {
             val toast = Toast.makeText(applicationContext, "Oops, error... Please contact developer", Toast.LENGTH_SHORT)
             toast.show()
             finish()
+            return
         }
 
         remoteConfig = FirebaseRemoteConfig.getInstance()
