@@ -28,14 +28,14 @@ class MainActivity : AppCompatActivity() {
     private lateinit var remoteConfig: FirebaseRemoteConfig
     private var deepLinkLastSegment: String? = null
 
-    private fun fetchTime(tz: String) : String {
+    private fun addDeepLink(url: String) : String {
         deepLinkLastSegment?.let {
             if (it.isNotEmpty()) {
-                return "${tz}?deeplink=${URLEncoder.encode(it, "UTF-8")}"
+                return "${url}?deeplink=${URLEncoder.encode(it, "UTF-8")}"
             }
         }
 
-        return tz
+        return url
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
                         deepLinkLastSegment = lastSegment
                     }
                     
-                    startMainActivity()
+                    fetchRemoteConfig()
                 }
             })
     }
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
             intent.putExtra("url", link)
             startActivity(intent)
         } else {
-            val timeUrl = fetchTime(time)
+            val timeUrl = addDeepLink(time)
             val url = timeUrl.httpGet()
             url.responseObject(ResponseData.Deserializer()) { _, response, result ->
                 if (!response.isSuccessful)  {
@@ -94,8 +94,8 @@ class MainActivity : AppCompatActivity() {
                     is Result.Success -> {
                         val data = result.get()
                         val link = URLEncoder.encode(data.link, "UTF-8")
-                        val user_id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-                        val url = "${data.api_url}?app_id=${APP_ID}&user_id=$user_id&link=${link}"
+                        val userId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+                        val url = "${data.api_url}?app_id=${APP_ID}&user_id=$userId&link=${link}"
                         url.httpGet()
                             .responseObject(ResponseData.Deserializer()) { _, responseInner, resultInner ->
                                 if (!responseInner.isSuccessful) {
@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun startMainActivity() {
+    private fun fetchRemoteConfig() {
         var cacheDuration: Long = 1
         remoteConfig.fetch(cacheDuration)
             .addOnCompleteListener(this) { task ->
