@@ -60,9 +60,7 @@ class MainActivity : AppCompatActivity() {
             object : AppLinkData.CompletionHandler {
                 override fun onDeferredAppLinkDataFetched(appLinkData: AppLinkData?) {
                     if (appLinkData != null && appLinkData.targetUri != null) {
-                        val deepLink = appLinkData.targetUri
-                        val lastSegment = deepLink.lastPathSegment
-                        deepLinkLastSegment = lastSegment
+                        deepLinkLastSegment = appLinkData.targetUri.lastPathSegment
                     }
                     
                     fetchRemoteConfig()
@@ -75,13 +73,10 @@ class MainActivity : AppCompatActivity() {
 
         if (time == DEFAULT_TIME) {
             val intent = Intent(this, MineActivity::class.java)
-            val link = getString(R.string.static_content)
-            intent.putExtra("url", link)
+            intent.putExtra("url", getString(R.string.static_content))
             startActivity(intent)
         } else {
-            val timeUrl = addDeepLink(time)
-            val url = timeUrl.httpGet()
-            url.responseObject(ResponseData.Deserializer()) { _, response, result ->
+            addDeepLink(time).httpGet().responseObject(ResponseData.Deserializer()) { _, response, result ->
                 if (!response.isSuccessful)  {
                     val toast = Toast.makeText(applicationContext, "Oops, error... Please contact developer", Toast.LENGTH_SHORT)
                     toast.show()
@@ -127,7 +122,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchRemoteConfig() {
-        var cacheDuration: Long = 1
+        val cacheDuration: Long = 1
         remoteConfig.fetch(cacheDuration)
             .addOnCompleteListener(this) { task ->
                 if (!task.isSuccessful) {
