@@ -14,10 +14,10 @@ class MineActivity : Activity(), ActionWebView.Listener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_mine);
+        setContentView(R.layout.activity_mine)
         FirebaseMessaging.getInstance().subscribeToTopic(applicationContext.packageName)
 
-        deviceWebView = findViewById<View>(R.id.webView) as ActionWebView
+        deviceWebView = findViewById(R.id.webView)
         deviceWebView!!.setListener(this, this)
 
         if (savedInstanceState == null) {
